@@ -5,10 +5,12 @@ import java.util.Map;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.retry.RetryException;
 import org.springframework.retry.backoff.ExponentialRandomBackOffPolicy;
 import org.springframework.retry.policy.SimpleRetryPolicy;
 import org.springframework.retry.support.RetryTemplate;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Retry setup for the Azure calls. Waits start at about 500 ms and double each time, with a random
@@ -45,6 +47,15 @@ public class AzureConfiguration {
 		bean.setRetryPolicy(retryPolicy);
 
 		return bean;
+	}
+
+	// The client of ADSubjectInfoProvider and its Token. Without output streaming, the answer to
+	// a refused token request keeps its body.
+	@Bean
+	public RestTemplate restTemplate() {
+		SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
+		factory.setOutputStreaming(false);
+		return new RestTemplate(factory);
 	}
 
 }

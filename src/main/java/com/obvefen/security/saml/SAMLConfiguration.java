@@ -192,6 +192,7 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
     @Bean
     public SAMLWebSSOHoKProcessingFilter samlWebSSOHoKProcessingFilter() throws Exception {
         SAMLWebSSOHoKProcessingFilter samlWebSSOHoKProcessingFilter = new SAMLWebSSOHoKProcessingFilter();
+        samlWebSSOHoKProcessingFilter.setFilterProcessesUrl("/saml/SSOHoK");
     	samlWebSSOHoKProcessingFilter.setAuthenticationSuccessHandler(successRedirectHandler());
         samlWebSSOHoKProcessingFilter.setAuthenticationManager(authenticationManagerBean());
     	samlWebSSOHoKProcessingFilter.setAuthenticationFailureHandler(authenticationFailureHandler());

@@ -1,0 +1,103 @@
+package com.obvefen.security;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * SecurityManager over a SubjectInfoProvider. With caching enabled, the user and role ids of a
+ * tenant are read once and kept until updateUsers or updateRoles. Provider exceptions are
+ * rethrown unchecked.
+ */
+public abstract class DefaultSecurityManager implements SecurityManager {
+
+    private final SubjectInfoProvider provider;
+    private final boolean cachingEnabled;
+    private final Map<String, List<String>> users = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> roles = new ConcurrentHashMap<>();
+
+    protected DefaultSecurityManager(SubjectInfoProvider provider, boolean cachingEnabled) {
+        this.provider = provider;
+        this.cachingEnabled = cachingEnabled;
+    }
+
+    public SubjectInfoProvider getInfoProvider() {
+        return provider;
+    }
+
+    @Override
+    public SubjectInfo getSubjectInfo(String tenant, String id) {
+        SubjectInfo info = call(() -> provider.getSubjectInfo(tenant, id));
+        return info == null ? new DefaultSubjectInfo(tenant, null) : info;
+    }
+
+    @Override
+    public List<String> getRolesForUser(String tenant, String id) {
+        return call(() -> provider.getRolesForUser(tenant, id));
+    }
+
+    /**
+     * Ids of the tenant's users that start with letter.
+     */
+    public List<String> getUsers(String tenant, String letter) {
+        if (!cachingEnabled) {
+            return call(() -> provider.getAllUserIds(tenant, letter));
+        }
+        return startingWith(users.computeIfAbsent(tenant, t -> call(() -> provider.getAllUserIds(t, null))), letter);
+    }
+
+    public void updateUsers(String tenant) {
+        users.remove(tenant);
+    }
+
+    /**
+     * Ids of the tenant's roles that start with letter.
+     */
+    public List<String> getRoles(String tenant, String letter) {
+        if (!cachingEnabled) {
+            return call(() -> provider.getAllRoles(tenant, letter));
+        }
+        return startingWith(roles.computeIfAbsent(tenant, t -> call(() -> provider.getAllRoles(t, null))), letter);
+    }
+
+    public void updateRoles(String tenant) {
+        roles.remove(tenant);
+    }
+
+    /**
+     * The subject of the request's remote user.
+     */
+    @Override
+    public Subject createSubject(String tenant, HttpServletRequest req) {
+        String id = req.getRemoteUser();
+        return newSubject(tenant, id, getSubjectInfo(tenant, id));
+    }
+
+    protected abstract Subject newSubject(String principalId, String securityId, SubjectInfo info);
+
+    /**
+     * All ids when letter is blank.
+     */
+    static List<String> startingWith(List<String> ids, String letter) {
+        if (StringUtils.isBlank(letter)) {
+            return ids;
+        }
+        return ids.stream().filter(id -> id.startsWith(letter)).collect(Collectors.toList());
+    }
+
+    private static <T> T call(Callable<T> call) {
+        try {
+            return call.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

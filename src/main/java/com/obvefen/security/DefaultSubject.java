@@ -1,0 +1,17 @@
+package com.obvefen.security;
+
+/**
+ * Base of the subjects: a subject belongs to one tenant.
+ */
+public abstract class DefaultSubject implements Subject {
+
+    private final String tenant;
+
+    protected DefaultSubject(String tenant) {
+        this.tenant = tenant;
+    }
+
+    public String getTenant() {
+        return tenant;
+    }
+}
