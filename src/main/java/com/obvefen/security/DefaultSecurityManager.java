@@ -46,10 +46,7 @@ public abstract class DefaultSecurityManager implements SecurityManager {
      * Ids of the tenant's users that start with letter.
      */
     public List<String> getUsers(String tenant, String letter) {
-        if (!cachingEnabled) {
-            return call(() -> provider.getAllUserIds(tenant, letter));
-        }
-        return startingWith(users.computeIfAbsent(tenant, t -> call(() -> provider.getAllUserIds(t, null))), letter);
+        return ids(users, tenant, letter, provider::getAllUserIds);
     }
 
     public void updateUsers(String tenant) {
@@ -60,10 +57,7 @@ public abstract class DefaultSecurityManager implements SecurityManager {
      * Ids of the tenant's roles that start with letter.
      */
     public List<String> getRoles(String tenant, String letter) {
-        if (!cachingEnabled) {
-            return call(() -> provider.getAllRoles(tenant, letter));
-        }
-        return startingWith(roles.computeIfAbsent(tenant, t -> call(() -> provider.getAllRoles(t, null))), letter);
+        return ids(roles, tenant, letter, provider::getAllRoles);
     }
 
     public void updateRoles(String tenant) {
@@ -89,6 +83,20 @@ public abstract class DefaultSecurityManager implements SecurityManager {
             return ids;
         }
         return ids.stream().filter(id -> id.startsWith(letter)).collect(Collectors.toList());
+    }
+
+    /**
+     * With caching, all of the tenant's ids are read once and filtered here.
+     */
+    private List<String> ids(Map<String, List<String>> cache, String tenant, String letter, IdReader reader) {
+        if (!cachingEnabled) {
+            return call(() -> reader.read(tenant, letter));
+        }
+        return startingWith(cache.computeIfAbsent(tenant, t -> call(() -> reader.read(t, null))), letter);
+    }
+
+    private interface IdReader {
+        List<String> read(String tenant, String letter) throws Exception;
     }
 
     private static <T> T call(Callable<T> call) {

@@ -10,8 +10,4 @@ public abstract class DefaultSubject implements Subject {
     protected DefaultSubject(String tenant) {
         this.tenant = tenant;
     }
-
-    public String getTenant() {
-        return tenant;
-    }
 }

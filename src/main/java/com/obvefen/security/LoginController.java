@@ -1,6 +1,5 @@
 package com.obvefen.security;
 
-import com.gauss.forms.user.Tenant;
 import com.gauss.forms.user.util.UserUtil;
 
 import java.net.URI;
@@ -38,12 +37,7 @@ public class LoginController implements LogoutHandler {
         if (request.getParameter("error") != null) {
             return text(HttpStatus.UNAUTHORIZED, "Sign-in failed\n");
         }
-        Tenant t = UserUtil.getTenant(tenant);
-        if (t == null) {
-            return text(HttpStatus.NOT_FOUND, "Unknown tenant " + tenant + "\n");
-        }
-
-        SecurityManager manager = SecurityManagerFactory.getSecurityManager(t);
+        SecurityManager manager = SecurityManagerFactory.getSecurityManager(UserUtil.getTenant(tenant));
         Subject subject = manager.createSubject(tenant, request);
         String target = targetTopUri == null ? targetUri : targetTopUri;
         if (!subject.isAuthenticated()) {

@@ -2,6 +2,7 @@ package com.obvefen.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvefen.billing.database.UserInfo;
 import com.obvefen.forms.database.UserDBUtil;
@@ -31,7 +32,7 @@ class SamlSignInTest extends StandInTest {
         assertEquals(List.of("Alice", "Archer", "alice@acme.test", "bob"),
                 List.of(saved.firstName, saved.lastName, saved.email, saved.reportsTo));
         assertEquals(List.of("obvefen.User", "sales"), UserDBUtil.getRolesForUser("acme", "alice"));
-        assertEquals(List.of("sales"), UserDBUtil.getRoleIds("acme").stream().filter(r -> r.equals("sales")).toList());
+        assertTrue(UserDBUtil.getRoleIds("acme").containsAll(List.of("obvefen.User", "sales")));
     }
 
     @Test
