@@ -9,15 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,13 +69,8 @@ public class AzureStandIn {
 
     private AzureStandIn() throws Exception {
         directory = new JSONObject(Files.readString(Paths.get("stubs/azure-directory.json")));
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream("stubs/azure.jks")) {
-            keyStore.load(in, password);
-        }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
+        keys.init(StandIns.keyStore("azure.jks"), StandIns.PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
@@ -101,7 +92,7 @@ public class AzureStandIn {
         if (!path[0].equals(directory.getString("tenant"))) {
             send(exchange, 404, error("Request_ResourceNotFound"));
         } else if (path.length == 3 && path[2].equals("token")) {
-            token(exchange, parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            token(exchange, StandIns.parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         } else {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             Long expiry = authorization == null ? null : tokens.get(authorization.replace("Bearer ", ""));
@@ -113,7 +104,7 @@ public class AzureStandIn {
                 failNext = false;
                 send(exchange, 500, error("Service_InternalServerError"));
             } else {
-                graph(exchange, path, parameters(exchange.getRequestURI().getRawQuery()));
+                graph(exchange, path, StandIns.parameters(exchange.getRequestURI().getRawQuery()));
             }
         }
     }
@@ -215,16 +206,6 @@ public class AzureStandIn {
     private static JSONObject collection(List<JSONObject> objects, String top) {
         int size = top == null ? objects.size() : Math.min(objects.size(), Integer.parseInt(top));
         return new JSONObject().put("value", new JSONArray(objects.subList(0, size)));
-    }
-
-    private static Map<String, String> parameters(String encoded) {
-        Map<String, String> parameters = new HashMap<>();
-        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
-            String[] kv = pair.split("=", 2);
-            parameters.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return parameters;
     }
 
     private static JSONObject error(String code) {
