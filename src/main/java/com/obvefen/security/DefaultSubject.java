@@ -5,7 +5,7 @@ package com.obvefen.security;
  */
 public abstract class DefaultSubject implements Subject {
 
-    private final String tenant;
+    protected final String tenant;
 
     protected DefaultSubject(String tenant) {
         this.tenant = tenant;

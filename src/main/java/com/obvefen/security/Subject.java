@@ -53,7 +53,7 @@ public interface Subject {
 
     /**
      * Switches to another user of the tenant; returns 0 on success and 1 when the id is blank or
-     * unknown.
+     * unknown, or, with restrictByTenant, when the tenant is not the subject's own.
      */
     int loginAs(String tenant, String id, boolean restrictByTenant);
 

@@ -38,6 +38,7 @@ class AzureTest extends StandInTest {
         assertEquals(List.of("Sales", "obvefen.User"), directory.getRolesForUser("contoso", "alice.archer@contoso.test"));
         assertEquals(List.of("Sales"), directory.getRolesForUser("contoso", "carol_guest.test#EXT#@contoso.test"));
         assertEquals(List.of("alice.archer@contoso.test"), directory.getUserIdsForRole("contoso", "Sales", "A"));
+        assertEquals(List.of("alice.archer@contoso.test"), directory.getUserIdsForRole("contoso", "Sales", "a"));
         assertEquals(List.of("bob@contoso.test"), directory.getSubjectInfosForRoles("contoso", List.of("Nobody", "Managers"))
                 .stream().map(SubjectInfo::getId).toList());
     }

@@ -35,7 +35,7 @@ class LoginAsTest extends StandInTest {
     }
 
     @Test
-    void blankAndUnknownIdsAreRefusedAndIgnoringSsoGivesTheDefaultSubject() throws Exception {
+    void blankUnknownAndOtherTenantIdsAreRefusedAndIgnoringSsoGivesTheDefaultSubject() throws Exception {
         signIn("acme", "bob");
         newSession();
         signIn("acme", "alice");
@@ -43,6 +43,7 @@ class LoginAsTest extends StandInTest {
         Subject subject = (Subject) session.getAttribute("subject");
         assertEquals(1, subject.loginAs("acme", " ", true));
         assertEquals(1, subject.loginAs("acme", "nobody", true));
+        assertEquals(1, subject.loginAs("beta", "alice", true));
         assertFalse(subject.isLoginAs());
 
         MockHttpServletRequest request = new MockHttpServletRequest();

@@ -175,11 +175,10 @@ public class ADSubjectInfoProvider implements SubjectInfoProvider {
     List<String> ids = new ArrayList<>(members.length());
 
     for (int i = 0; i < members.length(); i++) {
-      String id = members.optJSONObject(i).getString(idProperty);
-      // The prefix test runs on the raw id before case correction, so with ignoreCase a lowercase
-      // letter does not match mixed-case ids.
-      if (isBlank(letter) || id.startsWith(letter)) {
-        ids.add(correctCase(id));
+      String id = correctCase(members.optJSONObject(i).getString(idProperty));
+      // With ignoreCase the prefix test runs on the case-corrected id and letter.
+      if (isBlank(letter) || id.startsWith(correctCase(letter))) {
+        ids.add(id);
       }
     }
     return ids;

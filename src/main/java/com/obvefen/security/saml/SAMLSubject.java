@@ -326,12 +326,12 @@ public class SAMLSubject extends DefaultSubject implements Subject {
 
 	/**
 	 * Returns 1 for a blank or unknown id, in which case details may already have been replaced,
-	 * and 0 on success.
+	 * or for another tenant than the subject's own when restrictByTenant is set, and 0 on success.
 	 */
 	@Override
 	public int loginAs(String tenant, String id, boolean restrictByTenant) 
 	{
-		if (StringUtils.isBlank(id)) return 1;
+		if (StringUtils.isBlank(id) || (restrictByTenant && !StringUtils.equals(tenant, this.tenant))) return 1;
 		SecurityManager sm = SecurityManagerFactory.getSecurityManager(UserUtil.getTenant(tenant));
 		details = sm.getSubjectInfo(tenant, id);
 		if (details.getId() == null)

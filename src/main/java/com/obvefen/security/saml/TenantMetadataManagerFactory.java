@@ -79,12 +79,15 @@ public class TenantMetadataManagerFactory {
         MetadataManager mm = cots.get(tenant.getId());
         if (mm != null) {
             try {
+                List<ExtendedMetadataDelegate> replaced = mm.getAvailableProviders();
                 mm.setProviders(newProviders(tenant));
                 // Notify listeners about change in providers
                 for (ObservableMetadataProvider.Observer observer : mm.getObservers()) {
                     observer.onEvent(mm);
                 }
                 mm.refreshMetadata();
+                // Stops the replaced providers' refresh tasks on the shared timer
+                replaced.forEach(ExtendedMetadataDelegate::destroy);
             }
             catch (MetadataProviderException e) {
                 throw new IllegalArgumentException(e);
