@@ -22,10 +22,8 @@ public class AzureSecurityManager extends SAMLSecurityManager {
     private SAMLConfiguration configuration;
 
     public AzureSecurityManager(Tenant tenant) {
-        // The cast throws ClassCastException if the tenant's security configuration is not a
-        // SAMLConfiguration.
-        super(tenant, getProvider((SAMLConfiguration) tenant.getConfiguration().getSecurity()), false);
-        this.configuration = (SAMLConfiguration) tenant.getConfiguration().getSecurity();
+        super(tenant, getProvider(tenant.getConfiguration().getSecurity()), false);
+        this.configuration = tenant.getConfiguration().getSecurity();
     }
 
     private static SubjectInfoProvider getProvider(SAMLConfiguration configuration) {

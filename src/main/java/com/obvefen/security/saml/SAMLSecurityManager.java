@@ -75,7 +75,7 @@ public class SAMLSecurityManager extends DefaultSecurityManager {
 		Subject ret = toSubject(tenant, req);
 		
 		Tenant t = UserUtil.getTenant(tenant);
-		SAMLConfiguration sec = (SAMLConfiguration)t.getConfiguration().getSecurity();
+		SAMLConfiguration sec = t.getConfiguration().getSecurity();
 		//save the subject information into the Obvefen database
 		if (!sec.isAuthenticationOnly() && ret.isEnabled())
 			saveSubject(ret, tenant);

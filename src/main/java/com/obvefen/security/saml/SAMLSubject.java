@@ -81,7 +81,7 @@ public class SAMLSubject extends DefaultSubject implements Subject {
 
 	      // With ignoreCase on, both the user id and the manager id are lower-cased, so they match
 	      // ids stored in lower case.
-	      SAMLConfiguration c = (SAMLConfiguration)t.getConfiguration().getSecurity();
+	      SAMLConfiguration c = t.getConfiguration().getSecurity();
 	      boolean ic = c.isIgnoreCase();
 	      String id   = correctCase(ic, credential.getAttributeAsString(c.getId()));
 	      // In authentication-only mode, profile and roles come from the tenant's security

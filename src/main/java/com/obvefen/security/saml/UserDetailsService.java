@@ -29,7 +29,7 @@ public class UserDetailsService implements SAMLUserDetailsService {
 
         Tenant tenant = LoginContext.getTenant();
 
-        com.gauss.forms.user.SAMLConfiguration config = (com.gauss.forms.user.SAMLConfiguration)tenant.getConfiguration().getSecurity();
+        com.gauss.forms.user.SAMLConfiguration config = tenant.getConfiguration().getSecurity();
 
         String username = credential.getNameID().getValue();
         return new User(username, "", getEntitlements(credential, config.getRoles()));
