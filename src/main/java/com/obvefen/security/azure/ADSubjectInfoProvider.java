@@ -84,7 +84,7 @@ public class ADSubjectInfoProvider implements SubjectInfoProvider {
   @Override
   public SubjectInfo getSubjectInfobyObjectId(String domain, String subjectId)
           throws Exception {
-    return toSubjectInfo(domain, getUserObject("objectId", subjectId));
+    return toSubjectInfo(domain, getUserObject(OBJECT_ID, subjectId));
   }
 
   @Override
@@ -390,7 +390,7 @@ public class ADSubjectInfoProvider implements SubjectInfoProvider {
   private String email(final JSONObject userObject) throws JSONException {
     // Falls back to the UPN only when "mail" is missing or JSON null; an empty string is kept as
     // it is.
-    return userObject.isNull("mail") ? userObject.getString("userPrincipalName") : userObject.getString("mail");
+    return userObject.isNull("mail") ? userObject.getString(UPN) : userObject.getString("mail");
   }
 
   private String getManager(final String userObjectId) throws JSONException {

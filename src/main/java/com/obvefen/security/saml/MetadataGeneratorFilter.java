@@ -36,7 +36,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
     @Autowired
     private BaseUrlResolver baseUrlResolver;
 
-    private String filterProcessesUrl = "/saml/metadata";
+    private String filterProcessesUrl = FILTER_URL;
 
     public static final String FILTER_URL = "/saml/metadata";
 

@@ -21,6 +21,7 @@ import org.springframework.beans.factory.annotation.Configurable;
 import org.springframework.context.annotation.Scope;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 
 /**
  * Constructor injection happens before the body runs, so metadataManager is already set when the
@@ -114,7 +115,7 @@ public class SAMLSecurityManager extends DefaultSecurityManager {
         HttpSession session = req.getSession(false);
         if (session == null)
             return null;
-        return (SecurityContext)session.getAttribute("SPRING_SECURITY_CONTEXT");
+        return (SecurityContext)session.getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
     }
 
 	/**
