@@ -221,8 +221,7 @@ public class ADSubjectInfoProvider implements SubjectInfoProvider {
 
   private JSONArray groupMembers(final String roleId) throws JSONException {
     String response = handleRequest(GET, null, "groups", getObjectId(getGroupObject(roleId)), "members");
-    JSONArray members = toJsonArray(response);
-    return members;
+    return toJsonArray(response);
   }
 
   private JSONObject getGroupObject(final String displayName) throws JSONException {

@@ -19,7 +19,7 @@ public class LoginUrlRedirectStrategy extends DefaultRedirectStrategy {
             throws IOException {
 
         Tenant tenant = LoginContext.getTenant();
-        String urlPrefix = (LoginContext.getTenant() == null)
+        String urlPrefix = (tenant == null)
                 ? "/web"
                 : "/web/tn/" + tenant.getId();
 

@@ -129,8 +129,7 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
     
     @Bean
     public SAMLUserDetailsService samlUserDetailsService() {
-        UserDetailsService bean = new UserDetailsService();
-        return bean;
+        return new UserDetailsService();
     }
     
     @Bean
@@ -144,10 +143,9 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
     @Bean
     public WebSSOProfileConsumer webSSOprofileConsumer( @Value("${com.obvefen.security.saml.response.skew:60}") int responseSkew ) {
     	WebSSOProfileConsumerImpl bean = new WebSSOProfileConsumerImpl();
-        // maxAuthenticationAge is one year (in seconds).
-        bean.setMaxAuthenticationAge(31536000L);
         // The maximum authentication age of 31536000 seconds is 365 × 24 × 3600, so IdP sessions
         // up to a year old are still accepted.
+        bean.setMaxAuthenticationAge(31536000L);
         bean.setResponseSkew(responseSkew);
         return bean;
     }
@@ -231,8 +229,7 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
         ArtifactResolutionProfileImpl artifactProfile = new ArtifactResolutionProfileImpl(new HttpClient());
         artifactProfile.setProcessor(new SAMLProcessorImpl(soapBinding()));
          
-        HTTPArtifactBinding bean = new HTTPArtifactBinding(parserPool(), velocityEngine(), artifactProfile);
-        return bean;        
+        return new HTTPArtifactBinding(parserPool(), velocityEngine(), artifactProfile);
     }
 
     @Bean
@@ -426,10 +423,9 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
     public LogoutFilter samlLogoutFilter() {
         // The same handlers serve local and global logout, so both clear application state and the
         // security context.
-        LogoutFilter bean = new LogoutFilter(successLogoutHandler(),
+        return new LogoutFilter(successLogoutHandler(),
                 new LogoutHandler[] { applicationLogoutHandler(), logoutHandler() },
                 new LogoutHandler[] { applicationLogoutHandler(), logoutHandler() });
-        return bean;
     }
 
     @Bean
@@ -441,8 +437,7 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
 
     @Bean
     public SecurityContextLogoutHandler logoutHandler() {
-        SecurityContextLogoutHandler bean = new SecurityContextLogoutHandler();
-        return bean;
+        return new SecurityContextLogoutHandler();
     }
 
     @Bean
@@ -472,7 +467,7 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
     public MultiTenantMetadataManager metadataManager(TenantMetadataManagerFactory metadataManagerFactory) throws MetadataProviderException {
         MultiTenantMetadataManager bean = new MultiTenantMetadataManager(metadataManagerFactory);
         // A negative interval turns off the periodic metadata refresh.
-        bean.setRefreshCheckInterval(-1L); // disable refresh.
+        bean.setRefreshCheckInterval(-1L);
         return bean;
     }
 
@@ -487,7 +482,6 @@ public class SAMLConfiguration extends WebSecurityConfigurerAdapter {
         // through this map.
         Map<String, String> passwords = Maps.newHashMapWithExpectedSize(1);
         passwords.put(defaultKey, password);
-        JKSKeyManager bean = new JKSKeyManager(keystoreFile, password, passwords, defaultKey);
-        return bean;
+        return new JKSKeyManager(keystoreFile, password, passwords, defaultKey);
     } 
 }

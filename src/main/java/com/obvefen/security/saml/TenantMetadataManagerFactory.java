@@ -108,7 +108,7 @@ public class TenantMetadataManagerFactory {
     }
 
     private void create(Tenant tenant) {
-        cots.computeIfAbsent(tenant.getId(), (cot) -> newMetadataManager(tenant));
+        cots.computeIfAbsent(tenant.getId(), (id) -> newMetadataManager(tenant));
     }
 
     private CachingMetadataManager newMetadataManager(Tenant tenant) {
