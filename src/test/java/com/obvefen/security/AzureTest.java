@@ -15,7 +15,8 @@ import org.springframework.web.client.HttpClientErrorException;
 import standin.AzureStandIn;
 
 /**
- * Job 6 at contoso, whose users and roles are in the Azure AD stand-in's directory.
+ * Sign-in at contoso, an Azure tenant whose users and roles are in the Azure AD stand-in's
+ * directory.
  */
 class AzureTest extends StandInTest {
 

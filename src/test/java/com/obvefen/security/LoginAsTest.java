@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Job 7 at acme, with users saved by their sign-ins.
+ * Login as another user at acme, with users saved by their sign-ins.
  */
 class LoginAsTest extends StandInTest {
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.opensaml.saml2.core.StatusCode;
 
 /**
- * Job 8 after a sign-in at acme, and job 10's failure path.
+ * Logouts after a sign-in at acme, and the Holder-of-Key endpoint's failure path.
  */
 class LogoutTest extends StandInTest {
 

@@ -10,7 +10,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: this service provider's metadata for any alias.
+ * This service provider's metadata for any alias.
  */
 class MetadataTest extends StandInTest {
 

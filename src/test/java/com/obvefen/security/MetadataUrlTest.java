@@ -18,7 +18,8 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import standin.IdpStandIn;
 
 /**
- * Jobs 5 and 9 at beta: authentication only, with the IdP metadata read from the stand-in's URL.
+ * The subject after a sign-in at beta: authentication only, with the IdP metadata read from the
+ * stand-in's URL.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class MetadataUrlTest extends StandInTest {

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4 and 5 at acme, whose users are saved from the assertion.
+ * Sign-in at acme and the subject after it, whose users are saved from the assertion.
  */
 class SamlSignInTest extends StandInTest {
 
